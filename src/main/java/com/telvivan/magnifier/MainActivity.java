@@ -341,8 +341,8 @@ public class MainActivity extends Activity {
      */
     private void create() {
 
-        // When this returns early, no views exist yet, which is why onResume and onPause check
-        // permissionCamera first.
+        // When this returns early, no views exist yet, which is why onResume, onPause and
+        // onDestroy check permissionCamera first.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             if (requestsCamera == 0) {
                 requestsCamera++;
@@ -516,9 +516,11 @@ public class MainActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
-        galleryPopup.dismiss();
-        menuPopup.dismiss();
-        deletePopup.dismiss();
+        if (permissionCamera) {
+            galleryPopup.dismiss();
+            menuPopup.dismiss();
+            deletePopup.dismiss();
+        }
 
         super.onDestroy();
 
