@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +45,9 @@ public class Start {
     static void host() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
+        // SDK 35's Camera.getCameraInfo does not reach the shadow's registered values and reports
+        // facing back, orientation 0; registering the same keeps the tests honest about it.
+        info.orientation = 0;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -62,6 +66,25 @@ public class Start {
         if (!done.await(10, TimeUnit.SECONDS)) {
             throw new AssertionError("GL thread did not run");
         }
+    }
+
+    /**
+     * Sets what the GL thread's onSurfaceCreated and onSurfaceChanged would, which never run
+     * under Robolectric: the picture textures and the surface size, then the scales from it.
+     */
+    static void surface(MainActivity activity) throws Exception {
+        // The Renderer is a private class of MainActivity, so its textures are set by reflection.
+        Object renderer = MainActivity.class.getDeclaredField("renderer").get(activity);
+        Method createTexture = EGLES20.class.getDeclaredMethod("createTexture");
+        for (String name : new String[]{"bitmapTx", "bitmapAltTx"}) {
+            Field texture = renderer.getClass().getDeclaredField(name);
+            texture.setAccessible(true);
+            texture.set(renderer, createTexture.invoke(renderer));
+        }
+        activity.screenWidth = 720;
+        activity.screenHeight = 1280;
+        activity.applyScales();
+        gl(activity);
     }
 
     @Test
