@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,10 +36,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -544,14 +547,17 @@ public class JobsTest {
         assertEquals("image/*", pick.getType());
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         writeJpeg(file, Color.YELLOW);
+        Uri uri = Uri.parse("content://com.example.pictures/images/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new FileInputStream(file));
+        shadowOf(activity.getContentResolver()).setCursor(uri, new NameCursor("Holiday.jpg"));
 
-        shadowOf(activity).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(pick, MainActivity.RESULT_OK, new Intent().setData(uri));
 
         assertFalse(activity.galleryPopup.isShowing());
         assertEquals(2, activity.state);
         assertEquals(-1, activity.picturePosition);
         assertEquals(30, activity.sourceHeight);
-        assertEquals("picked.jpg", activity.pictureText.getText().toString());
+        assertEquals("Holiday.jpg", activity.pictureText.getText().toString());
     }
 
     // 17
@@ -712,6 +718,33 @@ public class JobsTest {
         for (String uniform : uniforms) {
             assertTrue(uniform, shaders.matches("(?s).*uniform \\w+ " + uniform + ";.*"));
         }
+    }
+
+    /** A provider's answer with one row holding the display name, or no row for null. */
+    static class NameCursor extends BaseCursor {
+        final String name;
+
+        NameCursor(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return name != null;
+        }
+
+        @Override
+        public int getColumnIndex(String column) {
+            return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1;
+        }
+
+        @Override
+        public String getString(int column) {
+            return name;
+        }
+
+        @Override
+        public void close() {}
     }
 
     static String read(Context context, int id) throws Exception {
