@@ -136,6 +136,8 @@ public class JobsTest {
 
         MainActivity activity = Start.launch().get();
 
+        // The linked resources, through the ids pinned to R.java.
+        assertEquals("Magnifier", activity.getString(R.string.app_name));
         Camera.Parameters set = activity.camera.getParameters();
         assertEquals(0, activity.cameraId);
         assertEquals(1280, set.getPreviewSize().width);
@@ -563,7 +565,9 @@ public class JobsTest {
     // 17
     @Test
     public void settingsChangeTheirFieldsAndSurviveAPauseAndResume() {
-        zoomable(cameraParameters());
+        Camera.Parameters params = cameraParameters();
+        zoomable(params);
+        params.set("focus-mode-values", "auto,continuous-picture");
         ActivityController<MainActivity> controller = Start.launch();
         MainActivity activity = controller.get();
         activity.menuButton.performClick();
@@ -589,11 +593,20 @@ public class JobsTest {
         assertFalse(activity.soundEffectsOn);
         assertEquals(1, activity.colorBackground);
         assertFalse(activity.brightScreen);
+        assertEquals(activity.screenBrightness, activity.getWindow().getAttributes().screenBrightness, 0f);
         assertTrue(activity.keepCameraOnWhenNotShown);
         assertFalse(activity.useZoom);
         assertEquals(1f, activity.soundVolume, 1e-6);
         assertEquals(0.6f, activity.focusAreaSize, 1e-6);
         assertFalse(menuView(activity, R.id.sound_volume_bar).isEnabled());
+
+        menuView(activity, R.id.use_device_menu_key).performClick();
+        assertTrue(activity.useMenuKey);
+        assertEquals(View.GONE, activity.showButton.getVisibility());
+        menuView(activity, R.id.focus_continuously_radio).performClick();
+        assertTrue(activity.continuousFocusOn);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, activity.camera.getParameters().getFocusMode());
+        menuView(activity, R.id.focus_tapping_radio).performClick();
 
         menuView(activity, R.id.menu_info_button).performClick();
         assertEquals(View.VISIBLE, menuView(activity, R.id.menu_info_view).getVisibility());
