@@ -610,6 +610,7 @@ public class JobsTest {
 
         menuView(activity, R.id.menu_info_button).performClick();
         assertEquals(View.VISIBLE, menuView(activity, R.id.menu_info_view).getVisibility());
+        assertEquals("Share image", ((TextView) menuView(activity, R.id.info_share)).getText().toString());
         activity.onMenuExit(null);
         assertFalse(activity.menuPopup.isShowing());
 
