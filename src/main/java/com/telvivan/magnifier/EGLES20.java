@@ -208,6 +208,17 @@ public class EGLES20 extends GLES20
 		{
 			return null;
 		}
+		finally
+		{
+			// Closing the reader closes the resource stream under it.
+			try
+			{
+				bufferedReader.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 
 		return body.toString();
 	}
@@ -327,7 +338,7 @@ public class EGLES20 extends GLES20
 	{
 		int rc = compileProgram(vResId, fResId);
 
-		if (showStatus && rc == 0)
+		if (rc == 0)
 			return rc;
 
 		// Attribute bindings take effect only at link time, so this must stay before linkProgram.
@@ -416,7 +427,7 @@ public class EGLES20 extends GLES20
 
 		Bitmap bitmap = BitmapFactory.decodeResource(main.getResources(), resId, options);
 
-		return createTextureWithMipmap(bitmap);
+		return bitmap != null ? createTextureWithMipmap(bitmap) : null;
 	}
 
 	protected Texture createTextureWithMipmap(String path)
@@ -426,7 +437,7 @@ public class EGLES20 extends GLES20
 
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 
-		return createTextureWithMipmap(bitmap);
+		return bitmap != null ? createTextureWithMipmap(bitmap) : null;
 	}
 
 	protected Texture createTextureWithMipmap(Bitmap bitmap)
@@ -506,8 +517,9 @@ public class EGLES20 extends GLES20
 	}
 
 	/**
-	 * numTex drops only when the name was a texture before the delete and is gone after it, so
-	 * deleting the same Texture twice lowers the count once.
+	 * numTex drops only when the name was a texture before the delete and is gone after it, and
+	 * only for the last unit taken, so a later texture never gets a unit still in use. Deleting the
+	 * same Texture twice lowers the count once.
 	 */
 	protected void deleteTexture(Texture texture)
 	{
@@ -515,7 +527,7 @@ public class EGLES20 extends GLES20
 		glDeleteTextures(1, new int[] {texture.texture}, 0);
 		boolean newStatus = glIsTexture(texture.texture);
 
-		if (oldStatus && !newStatus)
+		if (oldStatus && !newStatus && texture.activeTexture == numTex - 1)
 			numTex--;
 	}
 
@@ -783,7 +795,8 @@ public class EGLES20 extends GLES20
 	}
 
 	/**
-	 * Requires OES_depth_texture. Only the texture is returned; the framebuffer name is not kept.
+	 * Requires OES_depth_texture. The framebuffer with the texture as its depth attachment is kept
+	 * as the returned FBOTexture's fboId, with no renderbuffer.
 	 */
 	protected Texture createDepthTexture(int width, int height)
 	{
@@ -815,12 +828,12 @@ public class EGLES20 extends GLES20
 		glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_TEXTURE_2D,
 				renderID[0], 0);
 
-		glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-
 		if (showStatus)
 			Log.d("Hej", "DepthTexture " + (glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) == GLES20.GL_FRAMEBUFFER_COMPLETE ? "OK" : "FAIL"));
 
-		return new Texture(renderID[0], numTex++, width, height);
+		glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+
+		return new FBOTexture(renderID[0], numTex++, width, height, frameBuffer[0], 0);
 	}
 
 	protected class FBOTexture extends Texture
@@ -887,9 +900,13 @@ public class EGLES20 extends GLES20
 		glDeleteFramebuffers(1, new int[] { bufferId }, 0);
 	}
 
+	/**
+	 * Only createDepthTexture and initFBO keep a framebuffer with their texture. Any other texture
+	 * has none, and the screen's is bound.
+	 */
 	protected void renderToTexture(Texture texture)
 	{
-		glBindFramebuffer(GL_FRAMEBUFFER, texture.texture);
+		glBindFramebuffer(GL_FRAMEBUFFER, texture instanceof FBOTexture ? ((FBOTexture) texture).fboId : 0);
 	}
 
 	protected void renderToScreen()
@@ -987,7 +1004,7 @@ public class EGLES20 extends GLES20
 	public void uniformTexture(int resId, FBOTexture texture)
 	{
 		glActiveTexture(GLES20.GL_TEXTURE0 + texture.activeTexture);
-		glBindTexture(GLES20.GL_TEXTURE_2D, texture.fboId);
+		glBindTexture(GLES20.GL_TEXTURE_2D, texture.texture);
 		glUniform1i(resId, texture.activeTexture);
 	}
 

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -722,6 +723,7 @@ public class JobsTest {
 
     // 22
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void shadersDeclareEveryUniformTheRendererLooksUp() throws Exception {
         MainActivity activity = Start.launch().get();
         String[] uniforms = {"cameraTx", "bitmapTx", "cM", "transform", "sourceMode", "screenScale", "sourceScale",
@@ -732,6 +734,8 @@ public class JobsTest {
         for (String uniform : uniforms) {
             assertTrue(uniform, shaders.matches("(?s).*uniform \\w+ " + uniform + ";.*"));
         }
+        // A picture that cannot be decoded gives no mipmapped texture.
+        assertNull(new EGLES20().createTextureWithMipmap(new File(activity.getCacheDir(), "missing.png").getPath()));
     }
 
     /** A provider's answer with one row holding the display name, or no row for null. */
