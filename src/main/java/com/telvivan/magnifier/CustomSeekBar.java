@@ -88,7 +88,7 @@ public class CustomSeekBar extends SeekBar {
         ClipDrawable progress1 = new ClipDrawable(progress, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         SecondaryProgressDrawable progress2 = new SecondaryProgressDrawable(rsBackground);
-        progress.setIntrinsicHeight(barsize);
+        progress2.setIntrinsicHeight(barsize);
         ClipDrawable progress3 = new ClipDrawable(progress2, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         // Layers are drawn in list order, so primary progress paints over secondary. The ids let

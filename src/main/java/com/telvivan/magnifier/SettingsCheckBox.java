@@ -180,12 +180,13 @@ public class SettingsCheckBox extends CheckBox
 
             if(checked)
             {
-                // Below 0.3 only the short first stroke grows. From 0.3 to 1 the long stroke
-                // extends, and (parameter - 0.3) / 0.7 rescales that span to 0..1.
+                // Below 0.3 only the short first stroke grows, to the corner. From 0.3 to 1 the long
+                // stroke extends from the corner, and (parameter - 0.3) / 0.7 rescales that span to
+                // 0..1.
                 if(parameter < 0.3f)
                 {
                     path.moveTo(x - 0.35f * radius, y);
-                    path.lineTo(x - 0.35f * radius + 0.15f * radius * parameter / 0.3f, y + 0.15f * radius * parameter / 0.3f);
+                    path.lineTo(x - 0.35f * radius + 0.25f * radius * parameter / 0.3f, y + 0.25f * radius * parameter / 0.3f);
 
                     canvas.drawPath(path, paint);
                 }
@@ -193,7 +194,7 @@ public class SettingsCheckBox extends CheckBox
                 {
                     path.moveTo(x - 0.35f * radius, y);
                     path.lineTo(x - w, y + 0.25f * radius);
-                    path.lineTo(x - w + 0.45f * radius * (parameter - 0.3f) / (1f - 0.3f), y + 0.15f * radius - 0.5f * radius * (parameter - 0.3f) / (1f - 0.3f));
+                    path.lineTo(x - w + 0.45f * radius * (parameter - 0.3f) / (1f - 0.3f), y + 0.25f * radius - 0.6f * radius * (parameter - 0.3f) / (1f - 0.3f));
                     canvas.drawPath(path, paint);
                 }
             }

@@ -89,7 +89,7 @@ public class TextDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
