@@ -299,18 +299,24 @@ public class GalleryView extends GridView {
         // file, and the later one overwrites the earlier one.
         String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         File image = new File(pictureAdapter.pathToDirectory + File.separator + timeStamp + " " + "Screen" + ".jpg");
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(image);
+            fos = new FileOutputStream(image);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
+            Toast.makeText(main, "Saved to " + image.getPath(), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-            // A partly written file is removed. The media scan and the toast below run in either
+            // A partly written file is closed and removed. The media scan below runs in either
             // case.
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException ignored) {
+            }
             image.delete();
+            Toast.makeText(main, "Image could not be saved", Toast.LENGTH_SHORT).show();
         }
         MediaScannerConnection.scanFile(main, new String[]{image.getAbsolutePath()}, null, null);
-        Toast.makeText(main, "Saved to " + image.getPath(), Toast.LENGTH_LONG).show();
     }
 
     public Bitmap getBitmap(int number) {
@@ -516,7 +522,9 @@ public class GalleryView extends GridView {
                     imageWidth = Math.round(0.9777778f * metrics.widthPixels / 3);
                     params = new ViewGroup.LayoutParams(imageWidth, imageWidth);
                     // Every notifyDataSetChanged, from either delete path or the FileObserver,
-                    // rereads the directory through this observer.
+                    // rereads the directory through this observer. The grid's own observer,
+                    // registered later, is told first and reads the count at once, so each of
+                    // them rereads the directory before notifying too.
                     registerDataSetObserver(new DataSetObserver() {
                         @Override
                         public void onChanged() {
@@ -538,6 +546,7 @@ public class GalleryView extends GridView {
                             post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    initFiles();
                                     notifyDataSetChanged();
                                 }
                             });
@@ -646,16 +655,16 @@ public class GalleryView extends GridView {
             pictureView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             pictureView.setAdjustViewBounds(false);
             Bitmap bitmap = bitmapCache.get(name);
+            // A recycled view's tag is either its loaded file name or its pending BitmapWorker.
+            // Cancelling the worker keeps its onPostExecute from putting an old picture into this
+            // view, whether the new picture is cached or loads in its turn.
+            if (pictureView.getTag() != null) {
+                if (pictureView.getTag().getClass() != String.class) {
+                    ((BitmapWorker)pictureView.getTag()).cancel(true);
+                }
+            }
             if (bitmap == null) {
                 BitmapWorker task = new BitmapWorker(pictureView);
-                // A recycled view's tag is either its loaded file name or its pending
-                // BitmapWorker. Cancelling the worker keeps its onPostExecute from putting an old
-                // picture into this view.
-                if (pictureView.getTag() != null) {
-                    if (pictureView.getTag().getClass() != String.class) {
-                        ((BitmapWorker)pictureView.getTag()).cancel(true);
-                    }
-                }
                 // A null bitmap makes onDraw show the loading icon until the worker sets the
                 // picture.
                 pictureView.setImageBitmap(null);
@@ -677,6 +686,7 @@ public class GalleryView extends GridView {
             view.setImageBitmap(null);
             view.setTag(null);
             view.clearAnimation();
+            initFiles();
             notifyDataSetChanged();
             MediaScannerConnection.scanFile(main, new String[]{path}, null, null);
         }
@@ -702,11 +712,11 @@ public class GalleryView extends GridView {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);
-            // The sample size scales the height against four times the cell. Take a 3000 px tall
-            // image and 352 px cells: 3000 * 4 / 352 = 34, which the decoder rounds down to a
-            // power of two, 32. If the bounds cannot be read, outHeight is negative and the max
-            // keeps it at 1.
-            options.inSampleSize = Math.max(1, options.outHeight * 4 / imageWidth);
+            // The sample size keeps the decoded height at four times the cell or more. Take a
+            // 3000 px tall image and 352 px cells: 3000 / 4 / 352 = 2, so it decodes 1500 px tall.
+            // The decoder rounds other sizes down to a power of two. If the bounds cannot be read,
+            // outHeight is negative and the max keeps it at 1.
+            options.inSampleSize = Math.max(1, options.outHeight / 4 / imageWidth);
             options.inJustDecodeBounds = false;
             Bitmap result = null;
             // An OutOfMemoryError while decoding yields null instead of crashing.

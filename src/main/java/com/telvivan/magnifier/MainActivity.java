@@ -63,6 +63,8 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 import java.text.SimpleDateFormat;
@@ -288,7 +290,9 @@ public class MainActivity extends Activity {
                     try {
                         // Any failure to open or decode leaves bitmap null, and the pick is
                         // ignored.
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedUri));
+                        InputStream inputStream = getContentResolver().openInputStream(selectedUri);
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                     } catch (Exception e) {
                         bitmap = null;
                     }
@@ -526,6 +530,10 @@ public class MainActivity extends Activity {
 
         if (adView != null) {
             adView.destroy();
+        }
+
+        if (soundPool != null) {
+            soundPool.release();
         }
     }
 
@@ -913,10 +921,21 @@ public class MainActivity extends Activity {
         galleryPopup.setAnimationStyle(R.style.LeftAnimation);
 
         // Leaving the gallery always turns its trash mode off, so the next visit starts in normal
-        // mode.
+        // mode. Leaving it for the camera, by back as by the exit button, restarts a preview that
+        // onGallery stopped; this is posted because a picture chosen there sets state 2 only
+        // after the dismiss.
         galleryPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                scene.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (state == 0 && !cameraRunning && camera != null) {
+                            camera.startPreview();
+                            cameraRunning = true;
+                        }
+                    }
+                });
 
                 if (galleryView.isTrash()) {
                     galleryView.setTrash(false);
@@ -2296,6 +2315,15 @@ public class MainActivity extends Activity {
                     });
                 }
             });
+        } else {
+            // A neighbour that cannot be decoded is skipped: the shown picture and its position
+            // stay, and browsing is free again.
+            bitmap = bitmapAlt;
+            bitmapAlt = null;
+            picturePosition -= delta > 0 ? 1 : -1;
+            busy = false;
+
+            animateButtons();
         }
     }
 
@@ -2588,15 +2616,20 @@ public class MainActivity extends Activity {
             String text = date + " Screen.jpg";
 
             File file = new File(dir, text);
+            FileOutputStream fileOutputStream = null;
 
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                fileOutputStream = new FileOutputStream(file);
                 bitmapFreeze.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
 
                 Toast.makeText(this, "Saved to\n" + text, Toast.LENGTH_LONG).show();
             } catch (Exception e) {
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
                 file.delete();
 
                 Toast.makeText(this, "Image could not be saved", Toast.LENGTH_SHORT).show();
@@ -2896,7 +2929,8 @@ public class MainActivity extends Activity {
     public void onGalleryExit(View view) {
         galleryPopup.dismiss();
 
-        if (state == 2) {
+        // A picture from elsewhere (position -1) is not in the gallery and stays shown.
+        if (state == 2 && picturePosition >= 0) {
             int numberOfFiles = galleryView.getNumberOfFiles();
 
             picturePosition = Math.min(picturePosition, numberOfFiles - 1);

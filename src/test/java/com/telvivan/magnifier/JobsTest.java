@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -456,6 +460,12 @@ public class JobsTest {
         assertEquals(48, saved.getHeight());
         activity.galleryView.initFiles();
         assertEquals(1, activity.galleryView.getNumberOfFiles());
+
+        // A screenshot that cannot be written is reported as such.
+        new File(activity.galleryView.getDir(), names[0]).delete();
+        activity.galleryView.getDir().delete();
+        activity.galleryView.addBitmap(activity.bitmapFreeze);
+        assertEquals("Image could not be saved", ShadowToast.getTextOfLatestToast());
     }
 
     // 14
@@ -481,12 +491,25 @@ public class JobsTest {
     // 15
     @Test
     public void galleryShowsBrowsesDeletesAndReturnsToTheCamera() throws Exception {
+        // Thumbnails decode at once; their results still arrive through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Start.launch().get();
         Start.surface(activity);
         File dir = activity.galleryView.getDir();
         writeJpeg(new File(dir, "2026-01-01 10.00.00 Screen.jpg"), Color.RED);
         writeJpeg(new File(dir, "2026-01-02 10.00.00 Screen.jpg"), Color.GREEN);
         writeJpeg(new File(dir, "2026-01-03 10.00.00 Screen.jpg"), Color.BLUE);
+
+        // Back closes the gallery and the preview that it stopped runs again.
+        activity.galleryButton.performClick();
+        assertFalse(shadowOf(activity.camera).isPreviewing());
+        idle(100);
+        View root = activity.galleryPopup.getContentView().getRootView();
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(100);
+        assertFalse(activity.galleryPopup.isShowing());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
 
         activity.galleryButton.performClick();
         assertTrue(activity.galleryPopup.isShowing());
@@ -526,6 +549,31 @@ public class JobsTest {
         activity.galleryTrashButton.performClick();
         assertTrue(activity.galleryView.isTrash());
         assertEquals(R.drawable.trash_open, icon(activity.galleryTrashButton));
+        // A picture tapped twice in trash mode is deleted and the grid lays out what is left.
+        idle(100);
+        View first = activity.galleryView.getChildAt(0);
+        activity.galleryView.performItemClick(first, 0, 0);
+        idle(500);
+        activity.galleryView.performItemClick(first, 0, 0);
+        idle(500);
+        assertFalse(new File(dir, "2026-01-03 10.00.00 Screen.jpg").exists());
+        assertEquals(1, activity.galleryView.getChildCount());
+
+        // A tall picture's thumbnail is no smaller than its cell. A view still loading it and
+        // reused for a cached picture keeps that picture.
+        Bitmap tall = Bitmap.createBitmap(100, 3000, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "2026-01-04 10.00.00 Screen.jpg"))) {
+            tall.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.galleryView.initFiles();
+        ListAdapter adapter = activity.galleryView.getAdapter();
+        ImageView view = (ImageView) adapter.getView(0, null, activity.galleryView);
+        adapter.getView(1, view, activity.galleryView);
+        idle(100);
+        assertEquals("2026-01-01 10.00.00 Screen.jpg", view.getTag());
+        adapter.getView(0, view, activity.galleryView);
+        assertTrue(((BitmapDrawable) view.getDrawable()).getBitmap().getHeight() >= view.getLayoutParams().height);
+        new File(dir, "2026-01-04 10.00.00 Screen.jpg").delete();
         activity.galleryExitButton.performClick();
         assertFalse(activity.galleryView.isTrash());
         assertEquals(2, activity.state);
