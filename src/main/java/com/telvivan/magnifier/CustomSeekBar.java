@@ -123,14 +123,14 @@ public class CustomSeekBar extends SeekBar {
         one = value;
         // The secondary end is zero + one + two, in percent. 0.3 + 0.2 + 0.1 gives 60. SeekBar
         // clamps the result to 0..max.
-        setSecondaryProgress((int)(Math.round((getProgress() / 100.f + one + two) * 100)));
+        setSecondaryProgress(Math.round((getProgress() / 100.f + one + two) * 100));
         invalidate();
     }
 
     public void setTwo(float value)
     {
         two = value;
-        setSecondaryProgress((int)(Math.round((getProgress() / 100.f + one + two) * 100)));
+        setSecondaryProgress(Math.round((getProgress() / 100.f + one + two) * 100));
         invalidate();
     }
 
@@ -214,7 +214,7 @@ public class CustomSeekBar extends SeekBar {
             float progress = getProgress() / 100.f;
             // Recomputed on every draw so the secondary end follows progress changes made by
             // dragging.
-            setSecondaryProgress((int) (Math.round((progress + one + two) * 100)));
+            setSecondaryProgress(Math.round((progress + one + two) * 100));
 
             // Split point between the "one" and "two" colours. Width 800 with progress 0.3 and one
             // 0.2 gives left + 400.

@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
 
                     // The ratio of this distance to the previous event's distance is the pinch
                     // factor; 1.1 means the fingers moved 10% apart.
-                    float pointerDistance = (float) Math.sqrt(((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1)));
+                    float pointerDistance = (float) Math.sqrt((x0 - x1) * (x0 - x1) + (y0 - y1) * (y0 - y1));
 
                     if (pointerCount == 2) {
                         changeMagPos(pointerDistance / pinchDistance, x, y, x - touchX, y - touchY);
@@ -661,12 +661,12 @@ public class MainActivity extends Activity {
                             float x0Loupe = xScreenScale * (x0 - xPosLoupe);
                             float y0Loupe = yScreenScale * (y0 - yPosLoupe);
 
-                            float radiusPosLoupe0 = (float) Math.sqrt(((x0Loupe * x0Loupe + y0Loupe * y0Loupe)));
+                            float radiusPosLoupe0 = (float) Math.sqrt(x0Loupe * x0Loupe + y0Loupe * y0Loupe);
 
                             float x1Loupe = xScreenScale * (x1 - xPosLoupe);
                             float y1Loupe = yScreenScale * (y1 - yPosLoupe);
 
-                            float radiusPosLoupe1 = (float) Math.sqrt(((x1Loupe * x1Loupe + y1Loupe * y1Loupe)));
+                            float radiusPosLoupe1 = (float) Math.sqrt(x1Loupe * x1Loupe + y1Loupe * y1Loupe);
 
                             loupeMark0 = abs(radiusPosLoupe0 - radiusLoupe) <= 0.1f ? 1 : radiusPosLoupe0 < radiusLoupe ? 0 : 2;
                             loupeMark1 = abs(radiusPosLoupe1 - radiusLoupe) <= 0.1f ? 1 : radiusPosLoupe1 < radiusLoupe ? 0 : 2;
@@ -1169,7 +1169,7 @@ public class MainActivity extends Activity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Linear from 0.1 at progress 0 to 0.6 at 100; progress 50 gives 0.35.
-                focusAreaSize = 0.1f * (1f - (float)progress / 100f) + 0.6f * (float)progress / 100f;
+                focusAreaSize = 0.1f * (1f - progress / 100f) + 0.6f * progress / 100f;
             }
 
             @Override
@@ -1367,7 +1367,7 @@ public class MainActivity extends Activity {
                     int minExposure = params.getMinExposureCompensation();
                     int maxExposure = params.getMaxExposureCompensation();
 
-                    aperture = (float) progress / 100f;
+                    aperture = progress / 100f;
 
                     params.setExposureCompensation(Math.round(minExposure * (1f - aperture) + maxExposure * aperture));
 
@@ -1390,7 +1390,7 @@ public class MainActivity extends Activity {
                         Camera.Parameters params = camera.getParameters();
                         int oldZoom = params.getZoom();
 
-                        zoom = (float) progress / 100f;
+                        zoom = progress / 100f;
                         int newZoom = Math.round(params.getMaxZoom() * zoom);
 
                         params.setZoom(newZoom);
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity {
                         applyPos();
                     } else {
                         // Progress 0..100 maps to mag 1..20 on a log scale; 50 gives about 4.47.
-                        float newMag = (float) Math.pow(maxMagnificationBar, (float) progress / 100f);
+                        float newMag = (float) Math.pow(maxMagnificationBar, progress / 100f);
 
                         if (loupeMode == 0) {
                             mag = newMag;
@@ -1453,8 +1453,8 @@ public class MainActivity extends Activity {
 
                 if (fromUser) {
                     // The inverse of the formula in initButtons: 0 gives 0.01, 50 gives 0.1 and
-                    // 100 gives 1. The constant is the float 0.01 widened to double.
-                    soundVolume = (float) Math.pow(0.009999999776482582, 1f - (float) progress / 100f);
+                    // 100 gives 1.
+                    soundVolume = (float) Math.pow(0.01f, 1f - progress / 100f);
                 }
             }
 
@@ -2498,7 +2498,7 @@ public class MainActivity extends Activity {
         rotateButton.setSelected(sourceRotationOffset != 0);
         rotateButton.setColorFilter(sourceRotationOffset != 0 ? activeColorFilter : null);
 
-        ValueAnimator animator = ValueAnimator.ofInt(new int[]{sourceRotationOffset - 90, sourceRotationOffset});
+        ValueAnimator animator = ValueAnimator.ofInt(sourceRotationOffset - 90, sourceRotationOffset);
 
         animator.setDuration(animationDuration);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -3208,7 +3208,7 @@ public class MainActivity extends Activity {
         brightScreen = checkBox.isChecked();
 
         Window mainWindow = getWindow();
-        WindowManager.LayoutParams params = (WindowManager.LayoutParams) mainWindow.getAttributes();
+        WindowManager.LayoutParams params = mainWindow.getAttributes();
         // screenBrightness, saved in create, restores the window's own value.
         params.screenBrightness = brightScreen ? 1f : screenBrightness;
         mainWindow.setAttributes(params);
@@ -3568,7 +3568,7 @@ public class MainActivity extends Activity {
          * For a 1080x2160 surface screenAspect is 0.5, so xScreenScale = 1 and yScreenScale = 2.
          */
         public void setScales() {
-            float screenAspect = (float) (screenWidth) / (screenHeight);
+            float screenAspect = (float) screenWidth / screenHeight;
             xScreenScale = max(1f, screenAspect);
             yScreenScale = max(1f, 1f / screenAspect);
 

@@ -53,7 +53,7 @@ public class SettingsCheckBox extends CheckBox
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Compute the desired text size...
-        float textSize = 0.4f * (float)(metrics.widthPixels / 8);
+        float textSize = 0.4f * (metrics.widthPixels / 8);
 
         // Set the text size and color...
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

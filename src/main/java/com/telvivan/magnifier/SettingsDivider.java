@@ -50,7 +50,7 @@ public class SettingsDivider extends TextView
         paint = new Paint();
         paint.setStyle(Paint.Style.STROKE);
         // The stroke is one eightieth of the width; for example, 1080 px gives 13.5 px.
-        paint.setStrokeWidth((float)metrics.widthPixels / 80f);
+        paint.setStrokeWidth(metrics.widthPixels / 80f);
         paint.setColor(0xFFFFFFFF);
 
         this.setBackgroundColor(0xFF113355);
@@ -60,6 +60,6 @@ public class SettingsDivider extends TextView
     protected void onDraw(Canvas canvas)
     {
         // The stroke is centred on y = height, so only its upper half falls inside the view.
-        canvas.drawLine(0f, (float)this.getHeight(), (float)this.getWidth(), (float)this.getHeight(), paint);
+        canvas.drawLine(0f, this.getHeight(), this.getWidth(), this.getHeight(), paint);
     }
 }

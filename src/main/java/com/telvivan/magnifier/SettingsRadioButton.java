@@ -50,7 +50,7 @@ public class SettingsRadioButton extends RadioButton
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Compute the desired text size...
-        float textSize = 0.4f * (float)(metrics.widthPixels / 8);
+        float textSize = 0.4f * (metrics.widthPixels / 8);
 
         // Set the text size and color...
         this.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);

@@ -45,7 +45,7 @@ public class TextDrawable extends Drawable
         display.getMetrics(metrics);
 
         // Compute the desired text size (in pixels) based on the screen width...
-        float textSize = 0.3f * (float)(metrics.widthPixels / 8);
+        float textSize = 0.3f * (metrics.widthPixels / 8);
 
         // Compute the drawing area for the text (in pixels, one twelfth of the screen width)...
         int bounds = metrics.widthPixels / 12;
