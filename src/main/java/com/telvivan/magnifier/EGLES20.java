@@ -298,14 +298,14 @@ public class EGLES20 extends GLES20
 	/**
 	 * Takes a program handle. Returns 0 on link failure only when showStatus is false.
 	 */
-	protected int linkProgram(int resId)
+	protected int linkProgram(int programHandle)
 	{
-		glLinkProgram(resId);
+		glLinkProgram(programHandle);
 
 		if (showStatus)
 		{
 			int param[] = new int[1];
-			glGetProgramiv(resId, GL_LINK_STATUS, param, 0);
+			glGetProgramiv(programHandle, GL_LINK_STATUS, param, 0);
 
 			if (param[0] == GL_TRUE)
 			{
@@ -318,20 +318,20 @@ public class EGLES20 extends GLES20
 
 			if (param[0] == GL_FALSE)
 			{
-				Log.d("Hej", glGetProgramInfoLog(resId));
+				Log.d("Hej", glGetProgramInfoLog(programHandle));
 			}
 
 		}
 		else
 		{
 			int param[] = new int[1];
-			glGetProgramiv(resId, GL_LINK_STATUS, param, 0);
+			glGetProgramiv(programHandle, GL_LINK_STATUS, param, 0);
 
 			if (param[0] == GL_FALSE)
 				return 0;
 		}
 
-		return resId;
+		return programHandle;
 	}
 
 	protected int createProgram(int vResId, int fResId)
@@ -1001,11 +1001,11 @@ public class EGLES20 extends GLES20
 		glViewport(0, 0, texture.width, texture.height);
 	}
 
-	public void uniformTexture(int resId, FBOTexture texture)
+	public void uniformTexture(int name, FBOTexture texture)
 	{
 		glActiveTexture(GLES20.GL_TEXTURE0 + texture.activeTexture);
 		glBindTexture(GLES20.GL_TEXTURE_2D, texture.texture);
-		glUniform1i(resId, texture.activeTexture);
+		glUniform1i(name, texture.activeTexture);
 	}
 
 	/**

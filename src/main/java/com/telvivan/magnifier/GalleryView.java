@@ -95,10 +95,10 @@ public class GalleryView extends GridView {
         setAdapter(pictureAdapter);
         // Spacing and padding are 1/180 of the screen width, e.g. 6 px on a 1080 px screen.
         // PictureView's double-draw offset uses the same ratio of the parent width.
-        int grid_padding = (int) (metrics.widthPixels / 180.0f);
-        setHorizontalSpacing(grid_padding);
-        setVerticalSpacing(grid_padding);
-        setPadding(grid_padding, grid_padding, grid_padding, grid_padding);
+        int gridPadding = (int) (metrics.widthPixels / 180.0f);
+        setHorizontalSpacing(gridPadding);
+        setVerticalSpacing(gridPadding);
+        setPadding(gridPadding, gridPadding, gridPadding, gridPadding);
 
         setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -474,7 +474,7 @@ public class GalleryView extends GridView {
         int numberOfFiles = 0;
         FileObserver fileObserver;
         private LruCache<String, Bitmap> bitmapCache;
-        private int cashSize;
+        private int cacheSize;
         boolean deleteOngoing;
 
         public PictureAdapter() {
@@ -482,8 +482,8 @@ public class GalleryView extends GridView {
             boolean exists = false;
             // The cache is measured in KiB, as sizeOf returns, and gets one eighth of the maximum
             // heap. A 256 MiB heap gives 32768 KiB.
-            cashSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
-            bitmapCache = new LruCache<String, Bitmap>(cashSize) {
+            cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 8);
+            bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
                 @Override
                 protected int sizeOf(String key, Bitmap bitmap) {
                     return bitmap.getByteCount() / 1024;

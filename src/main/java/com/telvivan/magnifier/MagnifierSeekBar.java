@@ -44,8 +44,8 @@ public class MagnifierSeekBar extends CustomSeekBar {
         setThumb(drawable);
         // Padding is half the default thumb size so the thumb fits at both ends. With screenWidth
         // 1080, padding is round(50.625) = 51 and the thumb is 101.
-        int thumbSiseHalf = Math.round(screenWidth * 0.375f / 8);
-        setPadding(thumbSiseHalf, 0, thumbSiseHalf, 0);
+        int thumbSizeHalf = Math.round(screenWidth * 0.375f / 8);
+        setPadding(thumbSizeHalf, 0, thumbSizeHalf, 0);
 
         animationDuration = context.getResources().getInteger(R.integer.animation_duration);
     }

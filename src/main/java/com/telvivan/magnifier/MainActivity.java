@@ -1225,25 +1225,25 @@ public class MainActivity extends Activity {
         ((ImageButton) menuPopup.getContentView().findViewById(R.id.menu_info_button)).setColorFilter(0xff000000);
         ((ImageButton) menuPopup.getContentView().findViewById(R.id.menu_misc_button)).setColorFilter(0xff000000);
 
-        // six is 6/80 of the screen width, 81 px on a 1080 px screen. It is used for indents, and
-        // a quarter of it for gaps.
-        int six = Math.round(metrics.widthPixels * 6f / 80f);
+        // indent is 6/80 of the screen width, 81 px on a 1080 px screen. A quarter of it is used
+        // for gaps.
+        int indent = Math.round(metrics.widthPixels * 6f / 80f);
 
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.focus_continuously_radio).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.focus_tapping_radio).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.freeze_when_in_focus).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_effects).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_volume_text).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_volume_bar).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area_text).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area_bar).getLayoutParams()).setMargins(0, 0, 0, six / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.focus_continuously_radio).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.focus_tapping_radio).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.freeze_when_in_focus).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_effects).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_volume_text).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.sound_volume_bar).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area_text).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.custom_focus_area_bar).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
 
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.gray_background_radio).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.show_rotate_button_box).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.brigh_screen).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.use_device_zoom).getLayoutParams()).setMargins(0, 0, 0, six / 4);
-        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.use_device_menu_key).getLayoutParams()).setMargins(0, 0, 0, six / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.gray_background_radio).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.show_rotate_button_box).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.brigh_screen).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.use_device_zoom).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
+        ((LinearLayout.LayoutParams) menuPopup.getContentView().findViewById(R.id.use_device_menu_key).getLayoutParams()).setMargins(0, 0, 0, indent / 4);
 
         // The focus section follows what the camera supports: no modes hides it, no continuous
         // mode shows tapping as a plain item, and no tapping mode hides every tapping-only option.
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity {
                 menuPopup.getContentView().findViewById(R.id.focus_continuously_radio).setVisibility(View.GONE);
                 SettingsRadioButton tappingRadio = (SettingsRadioButton) menuPopup.getContentView().findViewById(R.id.focus_tapping_radio);
                 tappingRadio.setButtonDrawable(null);
-                tappingRadio.setPadding(six, 0, 0, 0);
+                tappingRadio.setPadding(indent, 0, 0, 0);
             }
 
             if (tappingFocusMode == null) {
@@ -1297,12 +1297,12 @@ public class MainActivity extends Activity {
                 menuPopup.getContentView().findViewById(R.id.custom_focus_area_bar).setEnabled(tappingFocusOn && customFocusAreaOn);
                 menuPopup.getContentView().findViewById(R.id.keep_camera_on_when_not_shown).setEnabled(tappingFocusOn && customFocusAreaOn);
 
-                menuPopup.getContentView().findViewById(R.id.sound_volume_text).setPadding(six, 0, 0, 0);
-                menuPopup.getContentView().findViewById(R.id.sound_volume_bar).setPadding(six, 0, 0, 0);
-                menuPopup.getContentView().findViewById(R.id.custom_focus_area_text).setPadding(six, 0, 0, 0);
-                menuPopup.getContentView().findViewById(R.id.custom_focus_area_bar).setPadding(six, 0, 0, 0);
+                menuPopup.getContentView().findViewById(R.id.sound_volume_text).setPadding(indent, 0, 0, 0);
+                menuPopup.getContentView().findViewById(R.id.sound_volume_bar).setPadding(indent, 0, 0, 0);
+                menuPopup.getContentView().findViewById(R.id.custom_focus_area_text).setPadding(indent, 0, 0, 0);
+                menuPopup.getContentView().findViewById(R.id.custom_focus_area_bar).setPadding(indent, 0, 0, 0);
 
-                menuPopup.getContentView().findViewById(R.id.tapping_group).setPadding(six, 0, 0, 0);
+                menuPopup.getContentView().findViewById(R.id.tapping_group).setPadding(indent, 0, 0, 0);
 
             }
         }
@@ -2912,14 +2912,13 @@ public class MainActivity extends Activity {
     public void onGalleryTrash(View v) {
         ImageButton imageButton = (ImageButton) v;
 
-        // state here is the button's selection, not the activity's state field.
-        boolean state = !imageButton.isSelected();
+        boolean selected = !imageButton.isSelected();
 
-        imageButton.setSelected(state);
-        imageButton.setImageResource(state ? R.drawable.trash_open : R.drawable.trash);
-        imageButton.setColorFilter(state ? activeColorFilter : null);
+        imageButton.setSelected(selected);
+        imageButton.setImageResource(selected ? R.drawable.trash_open : R.drawable.trash);
+        imageButton.setColorFilter(selected ? activeColorFilter : null);
 
-        galleryView.setTrash(state);
+        galleryView.setTrash(selected);
     }
 
     /**
@@ -3999,22 +3998,22 @@ public class MainActivity extends Activity {
      * The arguments are the pinch ratio, the finger midpoint, and the midpoint's movement since
      * the last event.
      */
-    public void changeMagPos(float magDelta, float xPosDelta, float yPosDelta, float xPosLoupeDelta, float yPosLoupeDelta) {
+    public void changeMagPos(float magDelta, float xMid, float yMid, float xMidDelta, float yMidDelta) {
 
         if (loupeMode == 0) {
             // Without the loupe, the point under the midpoint stays fixed while mag changes:
             // subtract midpoint / mag before scaling and add it back after. Half of the midpoint's
             // movement is applied on each side. Example: mag 1, pos 0, midpoint 0.5, ratio 2 gives
             // pos -0.25, and source point 0.5 still lands on screen at 2 * (0.5 - 0.25) = 0.5.
-            xPos += xPosLoupeDelta / mag / 2f - xPosDelta / mag;
-            yPos += yPosLoupeDelta / mag / 2f - yPosDelta / mag;
+            xPos += xMidDelta / mag / 2f - xMid / mag;
+            yPos += yMidDelta / mag / 2f - yMid / mag;
 
             mag *= magDelta;
             // mag never goes below 1; nothing here caps it from above.
             mag = Math.max(1f, mag);
 
-            xPos += xPosLoupeDelta / mag / 2f + xPosDelta / mag;
-            yPos += yPosLoupeDelta / mag / 2f + yPosDelta / mag;
+            xPos += xMidDelta / mag / 2f + xMid / mag;
+            yPos += yMidDelta / mag / 2f + yMid / mag;
 
             checkPos();
             applyMagPos();
@@ -4032,8 +4031,8 @@ public class MainActivity extends Activity {
             applyMagPos();
         } else if (loupeMark0 == 1 && loupeMark1 == 1) {
             radiusLoupe *= magDelta;
-            xPosLoupe += xPosLoupeDelta;
-            yPosLoupe += yPosLoupeDelta;
+            xPosLoupe += xMidDelta;
+            yPosLoupe += yMidDelta;
 
             checkPosLoupe();
             applyRadiusLoupePos();
