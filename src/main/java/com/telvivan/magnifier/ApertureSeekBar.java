@@ -39,7 +39,7 @@ public class ApertureSeekBar extends CustomSeekBar {
 
         public ApertureDrawable(Context context, View v) {
             super();
-            if (SeekBar.class.isAssignableFrom(v.getClass()))
+            if (v instanceof SeekBar)
                 parameter = ((SeekBar)v).getProgress() * 0.01f;
         }
 
@@ -130,7 +130,7 @@ public class ApertureSeekBar extends CustomSeekBar {
             }
             return false;
         }
-    };
+    }
 
     public ApertureSeekBar(Context context) {
         super(context);

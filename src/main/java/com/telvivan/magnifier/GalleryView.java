@@ -732,7 +732,6 @@ public class GalleryView extends GridView {
             String path = pathToDirectory + File.separator + name;
             Bitmap result = null;
             try {result = BitmapFactory.decodeFile(path);} catch (OutOfMemoryError e) {result = null;}
-            if (result == null) return null;
             return result;
         }
 
@@ -809,7 +808,7 @@ public class GalleryView extends GridView {
 
         private class NameBitmap {
             String name;
-            android.graphics.Bitmap bitmap;
+            Bitmap bitmap;
 
             public NameBitmap(String name, Bitmap bitmap) {
                 this.name = name;

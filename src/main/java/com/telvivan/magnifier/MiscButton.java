@@ -67,9 +67,8 @@ public class MiscButton extends Button {
     protected void onSizeChanged(int w, int h, int oldWidth, int oldHeight) {
         Drawable[] compounds = getCompoundDrawables();
         // A right-side TextDrawable is told the new view size.
-        if (compounds[2] != null &&
-                TextDrawable.class.isAssignableFrom(compounds[2].getClass())) {
-            TextDrawable drawable = ((TextDrawable)compounds[2]);
+        if (compounds[2] instanceof TextDrawable) {
+            TextDrawable drawable = (TextDrawable)compounds[2];
             drawable.parentWidth = w;
             drawable.parentHeight = h;
         }
